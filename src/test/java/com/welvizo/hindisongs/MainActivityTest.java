@@ -138,7 +138,7 @@ public class MainActivityTest {
 		MainActivity a = start();
 		assertTrue(ShadowToast.showedToast("No internet connection"));
 		assertEquals(1, a.list.getCount());
-		assertTrue(server.regIds.size() == server.posts.size());
+		assertTrue(server.posts.stream().noneMatch(post -> post.containsKey("action")));
 	}
 
 	@Test
@@ -182,6 +182,9 @@ public class MainActivityTest {
 		assertTrue(ShadowLog.getLogsForTag("Tracker").isEmpty());
 		a.s_word.setText("Chaand ");
 		assertEquals("sendEvent search / Chaand  / Chaand  / 7", ShadowLog.getLogsForTag("Tracker").get(0).msg);
+		// A short list that fits the screen asks for no next page until the user scrolls.
+		idle();
+		assertFalse(ShadowToast.showedToast("No more videos"));
 
 		a.s_word.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		assertFalse(shadowOf(imm).isSoftInputVisible());
