@@ -26,6 +26,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.welvizo.hindisongs.gcm.CommonUtilities;
+import com.welvizo.hindisongs.library.DatabaseHandler;
 import com.welvizo.hindisongs.library.Videos;
 
 import java.util.Map;
@@ -76,7 +77,7 @@ public class MainActivityTest {
 	}
 
 	void cache(String id, String name) throws Exception {
-		new com.welvizo.hindisongs.library.DatabaseHandler(app).saveData("videos", new JSONObject()
+		new DatabaseHandler(app).saveData("videos", new JSONObject()
 				.put("id", id).put("name", name).put("published_date", "2010-01-01").put("parts", "p" + id).put("fav", "0"));
 	}
 
