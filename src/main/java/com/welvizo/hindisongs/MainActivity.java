@@ -195,8 +195,10 @@ public class MainActivity extends Activity implements
 					s_word.requestFocus();
 				}
 				
-				// Searching always leaves favorites mode, so the star icon and the title are reset
-				// to the app name.
+				// Searching always leaves favorites mode, so the list shows all videos again and the
+				// star icon and the title are reset to the app name.
+				if(fav)
+					onCompletedWithResult(10, dh.searchResult("").toString());
 				fav =false;
 				setFavUI((ImageView) findViewById(R.id.btn_fav),fav);
 				((TextView)findViewById(R.id.txt_title)).setText(fav?"Favorite List":getResources().getString(R.string.app_name));
@@ -460,9 +462,11 @@ public class MainActivity extends Activity implements
 				list.onLoadMoreComplete();
 			} else {
 				tv.setVisibility(View.GONE);
-				// A page with no rows on a non-empty list only shows the toast.
+				// A page with no rows on a non-empty list shows the toast; both branches stop the
+				// footer.
 				if (jArr.length() == 0) {
 					showToast("No more videos");
+					list.onLoadMoreComplete();
 				} else {
 					list.onLoadMoreComplete();
 				}
@@ -480,7 +484,7 @@ public class MainActivity extends Activity implements
 		// The handler is bound to the calling thread, so the dismissal runs on that thread after
 		// the timer thread's one-second wait.
 		final Handler handler = new Handler();
-		Timer timer = new Timer();
+		final Timer timer = new Timer();
 		TimerTask dismiss = new TimerTask() {
 			@Override
 			public void run() {
@@ -495,6 +499,8 @@ public class MainActivity extends Activity implements
 						}
 					}
 				});
+				// Ends the timer's thread once its one task has run.
+				timer.cancel();
 			}
 		};
 		timer.schedule(dismiss, 1000);
@@ -669,7 +675,9 @@ public class MainActivity extends Activity implements
 		if(fav){
 			fav=false;
 			titleFlag=true;
+			skip = 0;
 			setFavUI((ImageView) findViewById(R.id.btn_fav),fav);
+			onCompletedWithResult(10, dh.searchResult("").toString());
 			((TextView)findViewById(R.id.txt_title)).setText(fav?"Favorite List":getResources().getString(R.string.app_name));
 			showTitle(true);
 		}else{

@@ -283,6 +283,12 @@ public class MainActivityTest {
 		a.onBackPressed();
 		assertFalse(a.fav);
 		assertEquals("Hindi Songs", text(a, R.id.txt_title));
+		// Leaving favourites, by back or by the search button, shows all videos again.
+		assertEquals(20, a.list.getCount());
+		a.findViewById(R.id.btn_fav).performClick();
+		a.findViewById(R.id.btn_search).performClick();
+		assertEquals(20, a.list.getCount());
+		a.onBackPressed();
 		a.findViewById(R.id.btn_search).performClick();
 		a.onBackPressed();
 		assertEquals(View.VISIBLE, a.findViewById(R.id.txt_title).getVisibility());

@@ -152,7 +152,8 @@ public class MyDataQuery {
     }
     
     /**
-     * Saves only rows whose id is not yet cached. A parse failure reports "[]" to the caller.
+     * Saves only rows whose id is not yet cached. A parse failure of the first page reports "[]" to
+     * the caller.
      */
     private void saveDatabase(int type, String result, String url, int skip) {	
 		JSONObject resultObj;
@@ -192,7 +193,8 @@ public class MyDataQuery {
 			trace("skip = " + skip + " arrLen = " + jArrLength + " updated = " + updated);
 			
 		} catch (Exception e) {
-			action.onCompletedWithResult(type, "[]");
+			if(skip == 0)
+				action.onCompletedWithResult(type, "[]");
 			e.printStackTrace();
 		}
 
