@@ -165,13 +165,13 @@ public class MyDataQuery {
 			for (int i = 0; i < jArrLength; i++) {
 				try {
 					String tableName = type == 1?"cats":"videos";
-					JSONObject jjoo = jArr.getJSONObject(i);
-					if(!db.existData(tableName, "id", jjoo.getString("id")))
+					JSONObject row = jArr.getJSONObject(i);
+					if(!db.existData(tableName, "id", row.getString("id")))
 					{
 						// New rows start as not favourite, and a row already cached keeps its fav
 						// value.
-						jjoo.put("fav", "0");
-						db.saveData(tableName, jjoo);
+						row.put("fav", "0");
+						db.saveData(tableName, row);
 						updated++;
 					}
 				} catch (Exception e) {
