@@ -79,11 +79,11 @@ public class MyDataQuery {
 	 * The network call runs on a background thread. With no connection the user sees a toast and
 	 * only cached data.
 	 */
-	private void queryOnline(int type, String url, int skip) {
+	private void queryOnline(int type, String show, int skip) {
 		
 		if(ServerRequest.isNetworkConnected(context)) {
 			trace("Performing online query");
-			new AsyncCall(type, url, skip).execute();
+			new AsyncCall(type, show, skip).execute();
 		} else {
 			Toast.makeText(context, "No internet connection", Toast.LENGTH_SHORT).show();
 		}
@@ -114,10 +114,10 @@ public class MyDataQuery {
 	public class AsyncCall extends AsyncTask<Void, Void, String>{
     	
     	int type, skip;
-    	String url;
-    	AsyncCall(int type, String url, int skip){
+    	String show;
+    	AsyncCall(int type, String show, int skip){
 			this.type = type;
-			this.url = url;
+			this.show = show;
 			this.skip = skip;
     	}
     	
@@ -134,7 +134,7 @@ public class MyDataQuery {
     		}
     		else
     		{
-    			nameValuePairs.add(new BasicNameValuePair("action",url));
+    			nameValuePairs.add(new BasicNameValuePair("action",show));
     			// The first page asks for 20 rows and later pages for 50.
     			nameValuePairs.add(new BasicNameValuePair("limit", skip==0?"20":"50"));
     			nameValuePairs.add(new BasicNameValuePair("start", String.valueOf(skip)));
@@ -147,7 +147,7 @@ public class MyDataQuery {
     	@Override
     	protected void onPostExecute(String result) {
     		super.onPostExecute(result);
-    		saveDatabase(type, result, url, skip);
+    		saveDatabase(type, result, show, skip);
     	}
     }
     
@@ -155,7 +155,7 @@ public class MyDataQuery {
      * Saves only rows whose id is not yet cached. A parse failure of the first page reports "[]" to
      * the caller.
      */
-    private void saveDatabase(int type, String result, String url, int skip) {	
+    private void saveDatabase(int type, String result, String show, int skip) {	
 		JSONObject resultObj;
 		try {
 			resultObj = new JSONObject(result);
@@ -187,7 +187,7 @@ public class MyDataQuery {
 			// Fetches the next page only while the page held at least 20 rows and at most one was
 			// already cached. For 20 rows, 19 new continues and 18 new stops.
 			if(jArrLength >= 20 && jArrLength < updated + 2) {
-				queryOnline(type, url, skip + jArrLength);
+				queryOnline(type, show, skip + jArrLength);
 			}
 			
 			trace("skip = " + skip + " arrLen = " + jArrLength + " updated = " + updated);
