@@ -37,8 +37,7 @@ public class Constants {
 	public static String getPreference(Context context){
 		SharedPreferences settings =  context.getSharedPreferences("VS", 0);
 		// "0" is returned when no timestamp has been stored yet.
-		String timestamp = settings.getString("timestamp", "0");
-		return timestamp;
+		return settings.getString("timestamp", "0");
 		
 	}
 	

@@ -234,11 +234,10 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	{
 		SQLiteDatabase db = this.getReadableDatabase();
 		
-		JSONArray jArr = new JSONArray();
 		// search text is bound as an argument, not concatenated into the SQL
 		String query = "SELECT * FROM videos WHERE name LIKE ? ORDER BY published_date DESC LIMIT " + skip + ", 20";
 		// The % wildcards on both sides match the search text anywhere in the name.
-		jArr = getJSONFromCursor(db.rawQuery(query, new String[] { "%" + search + "%" }));
+		JSONArray jArr = getJSONFromCursor(db.rawQuery(query, new String[] { "%" + search + "%" }));
 		db.close();
 		return jArr;
 	}

@@ -123,9 +123,7 @@ public class MyDataQuery {
     	
     	@Override
     	protected String doInBackground(Void... arg0) {
-    		String result = null;
     		ServerRequest serverRequest = new ServerRequest();
-    		String baseUrl = Constants.BASE_URL;
     		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
     		
     		if(type == 1)
@@ -140,8 +138,7 @@ public class MyDataQuery {
     			nameValuePairs.add(new BasicNameValuePair("start", String.valueOf(skip)));
     		}
     		
-			result = serverRequest.requestPostHttp(baseUrl, nameValuePairs);
-    		return result;
+			return serverRequest.requestPostHttp(Constants.BASE_URL, nameValuePairs);
     	}
     	
     	@Override
