@@ -301,10 +301,10 @@ public class MainActivity extends Activity implements
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Item ids 2 to 5 are the cases matched in onOptionsItemSelected; all share order 0, so
 		// they appear in insertion order.
-		menu.add(0, 4, 0, "Refresh");
-		menu.add(0, 3, 0, "Disclaimer");
-		menu.add(0, 5, 0, "Help");
-		menu.add(0, 2, 0, "Rate This App");
+		menu.add(Menu.NONE, 4, Menu.NONE, "Refresh");
+		menu.add(Menu.NONE, 3, Menu.NONE, "Disclaimer");
+		menu.add(Menu.NONE, 5, Menu.NONE, "Help");
+		menu.add(Menu.NONE, 2, Menu.NONE, "Rate This App");
 		return super.onCreateOptionsMenu(menu);
 	}
 

@@ -29,13 +29,13 @@ public class Constants {
 	
 	
 	public static void setPreference(Context context, String timestamp){
-		SharedPreferences settings =  context.getSharedPreferences("VS", 0);
+		SharedPreferences settings =  context.getSharedPreferences("VS", Context.MODE_PRIVATE);
 		settings.edit().putString("timestamp", timestamp).commit();
 		
 	}
 	
 	public static String getPreference(Context context){
-		SharedPreferences settings =  context.getSharedPreferences("VS", 0);
+		SharedPreferences settings =  context.getSharedPreferences("VS", Context.MODE_PRIVATE);
 		// "0" is returned when no timestamp has been stored yet.
 		return settings.getString("timestamp", "0");
 		
